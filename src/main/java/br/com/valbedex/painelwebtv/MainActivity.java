@@ -3,8 +3,11 @@ package br.com.valbedex.painelwebtv;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -12,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -19,11 +23,21 @@ import android.widget.TextView;
 
 import br.com.valbedex.painelwebtv.ConfigStore.AppConfig;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.IOException;
+
 /** Mostra o painel configurado em tela cheia, ou a configuração quando não há painel salvo. */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements ConfigHttpServer.Listener {
+    /** activity-alias do atalho config_shortcut_name, que abre a configuração mesmo com painel salvo. */
+    static final String CONFIG_SHORTCUT = "br.com.valbedex.painelwebtv.ConfigShortcut";
     private ConfigStore store;
     private WebView webView;
     private TextView message;
+    private ConfigHttpServer server;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,14 +45,26 @@ public class MainActivity extends Activity {
         store = new ConfigStore(this);
         AppConfig config = store.read();
         requestOrientation(config.orientation);
-        if (config.isConfigured()) showPanel(config);
+        if (config.isConfigured() && !isConfigShortcut(getIntent())) showPanel(config);
         else showConfiguration(config);
     }
 
     @Override
     protected void onDestroy() {
+        stopServer();
         releasePanel();
         super.onDestroy();
+    }
+
+    private static boolean isConfigShortcut(Intent intent) {
+        return intent != null && intent.getComponent() != null
+                && CONFIG_SHORTCUT.equals(intent.getComponent().getClassName());
+    }
+
+    /** Chamado na thread do servidor: a configuração recebida segue para a thread da interface. */
+    @Override
+    public void onConfigurationReceived(final AppConfig config) {
+        runOnUiThread(() -> saveAndOpen(config));
     }
 
     private void requestOrientation(String orientation) {
@@ -52,6 +78,7 @@ public class MainActivity extends Activity {
     }
 
     private void showPanel(final AppConfig config) {
+        stopServer();
         releasePanel();
         requestOrientation(config.orientation);
         webView = new WebView(this);
@@ -125,8 +152,58 @@ public class MainActivity extends Activity {
             saveAndOpen(newConfig);
         });
         form.addView(save);
-        setContentView(form);
+
+        LinearLayout phone = new LinearLayout(this);
+        phone.setOrientation(LinearLayout.VERTICAL);
+        phone.setPadding(32, 32, 48, 32);
+        TextView setup = new TextView(this);
+        phone.addView(setup);
+        stopServer();
+        server = new ConfigHttpServer(config, this);
+        String setupUrl = "";
+        try {
+            server.start();
+            setupUrl = server.getSetupUrl();
+        } catch (IOException error) {
+            Log.e("PainelWebTV", "Falha ao iniciar a configuração pelo celular", error);
+        }
+        if (setupUrl.isEmpty()) {
+            setup.setText(R.string.local_configuration_unavailable);
+        } else {
+            setup.setText(getString(R.string.connect_same_network) + "\n" + setupUrl);
+            ImageView qrCode = new ImageView(this);
+            qrCode.setImageBitmap(qrCode(setupUrl));
+            phone.addView(qrCode, new LinearLayout.LayoutParams(280, 280));
+        }
+
+        LinearLayout screen = new LinearLayout(this);
+        screen.addView(form, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3));
+        screen.addView(phone, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
+        setContentView(screen);
         url.requestFocus();
+    }
+
+    private void stopServer() {
+        if (server == null) return;
+        server.stop();
+        server = null;
+    }
+
+    private static Bitmap qrCode(String text) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 280, 280);
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
+            int[] pixels = new int[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+                }
+            }
+            return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        } catch (WriterException error) {
+            return null;
+        }
     }
 
     private void addOrientation(RadioGroup group, String label, String orientation, AppConfig config) {
