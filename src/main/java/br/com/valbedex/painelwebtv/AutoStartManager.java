@@ -30,11 +30,29 @@ final class AutoStartManager {
     /** Versão do aviso de inicialização que já foi exibido. */
     private static final int PROMPT_VERSION = 19;
     private static final String KEY_PROMPT_VERSION = "prompt_version";
+    /** activity-aliases HOME da MainActivity, um por orientação. */
+    static final String HOME_HORIZONTAL = "br.com.valbedex.painelwebtv.HomeHorizontal";
+    static final String HOME_VERTICAL = "br.com.valbedex.painelwebtv.HomeVertical";
 
     private AutoStartManager() {
     }
 
     static void apply(final Context context, final boolean enabled, final String orientation) {
+        final boolean vertical = ConfigStore.isVertical(orientation);
+        setComponentEnabled(context, BootReceiver.class.getName(), enabled);
+        setComponentEnabled(context, HOME_HORIZONTAL, enabled && !vertical);
+        setComponentEnabled(context, HOME_VERTICAL, enabled && vertical);
+    }
+
+    private static void setComponentEnabled(
+            final Context context, final String className, final boolean enabled) {
+        context.getPackageManager()
+                .setComponentEnabledSetting(
+                        new ComponentName(context, className),
+                        enabled
+                                ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                                : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        PackageManager.DONT_KILL_APP);
     }
 
     /**

@@ -1,11 +1,14 @@
 package br.com.valbedex.painelwebtv;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
@@ -34,6 +37,7 @@ import java.io.IOException;
 public class MainActivity extends Activity implements ConfigHttpServer.Listener {
     /** activity-alias do atalho config_shortcut_name, que abre a configuração mesmo com painel salvo. */
     static final String CONFIG_SHORTCUT = "br.com.valbedex.painelwebtv.ConfigShortcut";
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private ConfigStore store;
     private WebView webView;
     private TextView message;
@@ -45,12 +49,24 @@ public class MainActivity extends Activity implements ConfigHttpServer.Listener 
         store = new ConfigStore(this);
         AppConfig config = store.read();
         requestOrientation(config.orientation);
-        if (config.isConfigured() && !isConfigShortcut(getIntent())) showPanel(config);
+        if (config.isConfigured() && !isConfigShortcut(getIntent())) showPanel(config, getIntent());
         else showConfiguration(config);
+    }
+
+    /** O alarme da inicialização atrasada traz a atividade de volta com ACTION_DELAYED_BOOT. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        AppConfig config = store.read();
+        if (AutoStartManager.ACTION_DELAYED_BOOT.equals(intent.getAction()) && config.isConfigured()) {
+            showPanel(config, intent);
+        }
     }
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         stopServer();
         releasePanel();
         super.onDestroy();
@@ -77,7 +93,8 @@ public class MainActivity extends Activity implements ConfigHttpServer.Listener 
         }
     }
 
-    private void showPanel(final AppConfig config) {
+    /** Aberto como HOME, o painel espera o que resta do atraso de inicialização desde o boot. */
+    private void showPanel(final AppConfig config, Intent intent) {
         stopServer();
         releasePanel();
         requestOrientation(config.orientation);
@@ -87,7 +104,26 @@ public class MainActivity extends Activity implements ConfigHttpServer.Listener 
         settings.setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        webView.loadUrl(config.url);
+        final WebView panel = webView;
+        long wait = intent != null && intent.hasCategory(Intent.CATEGORY_HOME)
+                ? AutoStartManager.remainingInitialBootDelay(config.startupDelaySeconds) : 0;
+        handler.postDelayed(() -> panel.loadUrl(config.url), wait);
+        if (config.autoStart && AutoStartManager.shouldPrompt(this)) showAutoStartPrompt();
+    }
+
+    private void showAutoStartPrompt() {
+        new AlertDialog.Builder(this)
+                .setTitle("Inicialização automática")
+                .setMessage("A TV pode abrir o painel sozinha quando for ligada. Para isso, "
+                        + "defina este app como aplicativo inicial e libere-o da otimização de bateria.")
+                .setCancelable(false)
+                .setPositiveButton("Configurar", (dialog, which) -> {
+                    AutoStartManager.markPrompted(this);
+                    if (!AutoStartManager.isDefaultHome(this)) AutoStartManager.openHomeSettings(this);
+                    AutoStartManager.requestBatteryOptimizationBypassIfNeeded(this);
+                })
+                .setNegativeButton("Agora não", (dialog, which) -> AutoStartManager.markPrompted(this))
+                .show();
     }
 
     private void releasePanel() {
@@ -229,6 +265,7 @@ public class MainActivity extends Activity implements ConfigHttpServer.Listener 
             message.setText("Não foi possível salvar a configuração.");
             return;
         }
-        showPanel(store.read());
+        AutoStartManager.apply(this, config.autoStart, config.orientation);
+        showPanel(store.read(), null);
     }
 }

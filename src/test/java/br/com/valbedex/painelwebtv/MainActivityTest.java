@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,6 +48,7 @@ public class MainActivityTest {
     }
 
     static String loadedUrl(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(find(content(activity), WebView.class).get(0)).getLastLoadedUrl();
     }
 
