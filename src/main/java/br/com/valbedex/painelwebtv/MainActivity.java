@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,6 +42,7 @@ public class MainActivity extends Activity implements ConfigHttpServer.Listener 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ConfigStore store;
     private WebView webView;
+    private NativeApiBridge bridge;
     private TextView message;
     private ConfigHttpServer server;
 
@@ -102,7 +105,15 @@ public class MainActivity extends Activity implements ConfigHttpServer.Listener 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        final ApiRequestInterceptor interceptor = new ApiRequestInterceptor(this, config.url);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return interceptor.intercept(request);
+            }
+        });
+        bridge = new NativeApiBridge(webView, interceptor);
+        webView.addJavascriptInterface(bridge, "PainelNativeApi");
         setContentView(webView);
         final WebView panel = webView;
         long wait = intent != null && intent.hasCategory(Intent.CATEGORY_HOME)
@@ -128,6 +139,8 @@ public class MainActivity extends Activity implements ConfigHttpServer.Listener 
 
     private void releasePanel() {
         if (webView == null) return;
+        bridge.shutdown();
+        bridge = null;
         webView.destroy();
         webView = null;
     }

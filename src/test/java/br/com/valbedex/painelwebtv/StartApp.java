@@ -12,6 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import apihost.ApiHostStub;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -21,20 +23,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: runs the app under Robolectric as a TV for start.seconds (default 120) and, each time
  * the screen changes, prints what it shows and writes it to target/start/screen-N.png. Not part of
- * the normal test run (the README gives the command).
+ * the normal test run (the README gives the command). The stand-in API host (stubs/) runs beside it;
+ * Conscrypt stays out of the JDK's provider list, where it breaks the stand-in's JDK TLS server.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ApiHostStub.start();
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 120) * 1000;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File folder = new File("target/start");
