@@ -69,7 +69,6 @@ public class MainActivity extends Activity implements ConfigHttpServer.Listener 
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacksAndMessages(null);
         stopServer();
         releasePanel();
         super.onDestroy();
@@ -139,6 +138,7 @@ public class MainActivity extends Activity implements ConfigHttpServer.Listener 
 
     private void releasePanel() {
         if (webView == null) return;
+        handler.removeCallbacksAndMessages(null);
         bridge.shutdown();
         bridge = null;
         webView.destroy();
