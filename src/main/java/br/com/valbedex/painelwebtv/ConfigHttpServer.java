@@ -57,8 +57,9 @@ final class ConfigHttpServer {
         if (running) return;
         IOException lastError = null;
         for (int candidate = START_PORT; candidate <= END_PORT; candidate++) {
+            ServerSocket socket = null;
             try {
-                ServerSocket socket = new ServerSocket();
+                socket = new ServerSocket();
                 socket.setReuseAddress(true);
                 socket.bind(new InetSocketAddress(candidate));
                 // The 1.5 s accept timeout wakes acceptLoop regularly, so it notices running
@@ -69,6 +70,9 @@ final class ConfigHttpServer {
                 lastError = null;
                 break;
             } catch (IOException error) {
+                if (socket != null) {
+                    try { socket.close(); } catch (IOException ignored) {}
+                }
                 lastError = error;
             }
         }
