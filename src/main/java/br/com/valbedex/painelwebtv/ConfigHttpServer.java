@@ -198,7 +198,7 @@ final class ConfigHttpServer {
                 AppConfig newConfig = new AppConfig(url,
                         mapValue(form, "orientation", ConfigStore.ORIENTATION_HORIZONTAL),
                         "on".equals(form.get("autoStart")),
-                        parseInteger(mapValue(form, "startupDelaySeconds", "60"), 60));
+                        parseInteger(mapValue(form, "startupDelaySeconds", ""), ConfigStore.DEFAULT_STARTUP_DELAY_SECONDS));
                 // The response goes out before the listener runs, so the browser gets its page
                 // even if the listener stops this server.
                 send(output, 200, "text/html; charset=utf-8", page(
@@ -236,7 +236,7 @@ final class ConfigHttpServer {
                 "</div></fieldset>" +
                 "<fieldset><legend>Inicialização automática</legend>" +
                 "<label class=\"check-line\"><input type=\"checkbox\" name=\"autoStart\"" + (current.autoStart ? " checked" : "") + "> Iniciar o app quando a TV ligar</label>" +
-                "<label class=\"delay\">Aguardar segundos antes de iniciar<input name=\"startupDelaySeconds\" type=\"number\" min=\"0\" max=\"600\" inputmode=\"numeric\" value=\"" + current.startupDelaySeconds + "\"></label>" +
+                "<label class=\"delay\">Aguardar segundos antes de iniciar<input name=\"startupDelaySeconds\" type=\"number\" min=\"0\" max=\"" + ConfigStore.MAX_STARTUP_DELAY_SECONDS + "\" inputmode=\"numeric\" value=\"" + current.startupDelaySeconds + "\"></label>" +
                 "<p class=\"hint\">Use alguns segundos de espera para a TV terminar de conectar na rede.</p></fieldset>" +
                 "<button type=\"submit\">Salvar no app da TV</button></form>" +
                 "<p class=\"security\">Este acesso é temporário e deixa de funcionar ao sair da configuração na TV.</p>" +
